@@ -53,7 +53,7 @@ public class Controller {
                     Files.copy(oldParametersFile.toPath(), parametersFile.toPath());
                 }
 
-                RemoteAppHelper remoteAppHelper = new RemoteAppHelper(appDir, new URL("https://www.app-updates.example/client_app/v1/"));
+                RemoteAppHelper remoteAppHelper = new RemoteAppHelper(appDir, new URL(System.getProperty("update.url", "https://www.app-updates.example/client_app/v1/")));
                 remoteAppHelper.prepareUpdate();
 
                 String taskName = "\\BririRa";

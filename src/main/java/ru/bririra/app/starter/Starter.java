@@ -12,7 +12,7 @@ import ru.bririra.app.starter.utility.SecurityUtilities;
 
 public class Starter {
     private final static int UPDATE_TIME = 600; // seconds
-    private final static String UPDATE_URL = "https://www.app-updates.example/client_app/v1/";
+    private final static String UPDATE_URL = System.getProperty("update.url", "https://www.app-updates.example/client_app/v1/");
 
     /**
      * Check if app ran as a service from the expected working dir.

@@ -67,9 +67,7 @@ public final class WinTaskManger
   public static boolean killProcess(int id)
   {
     try {
-      // This returns true once taskkill exits, whatever its exit code.
-      Runtime.getRuntime().exec("taskkill /f /pid " + id).waitFor();
-      return true;
+      return Runtime.getRuntime().exec("taskkill /f /pid " + id).waitFor() == 0;
     }
     catch (IOException | InterruptedException ex) {
       LOG.log(Level.SEVERE, null, ex);
