@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
  */
 public class UpdateServer implements AutoCloseable {
     public final String url;
-    public final File log;
+    private final File log;
     private final Process process;
 
     public UpdateServer(File dir, int version) throws Exception {
