@@ -59,7 +59,7 @@ public class Starter {
                     localAppHelper.updateApp(remoteAppHelper.prepareUpdate());
                     localAppHelper.startApp();
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
 

@@ -58,8 +58,8 @@ public final class WinTaskManger
       }
     }
     catch (IOException e) {
-      // On a read failure, the entries parsed so far are returned, possibly none.
       LOG.log(Level.SEVERE, null, e);
+      throw new RuntimeException("Can't get the process list.", e);
     }
     return processInfos;
   }

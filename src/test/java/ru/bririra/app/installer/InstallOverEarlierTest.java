@@ -23,6 +23,9 @@ class InstallOverEarlierTest {
             Files.writeString(parametersFile.toPath(), "kept");
             Files.writeString(oldFile.toPath(), "old");
             Process running = new ProcessBuilder("tail", "-f", oldFile.getAbsolutePath()).start();
+            File besideFile = new File(APP_DIR + "_notes.txt");
+            Files.writeString(besideFile.toPath(), "");
+            Process besideRunning = new ProcessBuilder("tail", "-f", besideFile.getAbsolutePath()).start();
 
             InstallFolder.runInstaller();
 
@@ -31,6 +34,8 @@ class InstallOverEarlierTest {
             assertFalse(oldFile.exists());
             assertFalse(new File(APP_DIR + ".old").exists());
             assertTrue(new File(APP_DIR, "new_app/version.txt").isFile());
+            assertTrue(besideRunning.isAlive());
+            besideRunning.destroy();
         }
     }
 }

@@ -41,7 +41,7 @@ public class LocalAppHelper {
 		int appVersion = -1;
 		try {
 			appVersion = Integer.parseInt(FileUrilites.fileToText(appVersionFile));
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			LOG.log(Level.WARNING, "No local version file.", e);
 		}
 
@@ -73,10 +73,10 @@ public class LocalAppHelper {
 	@SuppressWarnings("SpellCheckingInspection")
 	public void startApp() throws IOException {
 		if (getVersion() > -1) {
-			Runtime.getRuntime().exec(String.format("\"%s\" -Duser.dir=\"%s\" -jar \"%s\" ",
+			new ProcessBuilder(
 				jre.getCanonicalFile().getAbsolutePath(),
-				appDir.getCanonicalFile().getAbsolutePath(),
-				jar.getCanonicalFile().getAbsolutePath()));
+				"-Duser.dir=" + appDir.getCanonicalFile().getAbsolutePath(),
+				"-jar", jar.getCanonicalFile().getAbsolutePath()).inheritIO().start();
 		}
 	}
 

@@ -10,7 +10,7 @@ import ru.bririra.app.win_task_manager.WinTaskManger;
 public class ProcessUtilities {
     public static void stopAllProcessesInDir(File dir) {
         for (WinProcessInfo processInfo : getAllProcessesInDir(dir)) {
-            if (processInfo.getCommand().contains(dir.getAbsolutePath())) {
+            if (processInfo.getCommand().contains(dir.getAbsolutePath() + File.separator)) {
                 if (!WinTaskManger.killProcess(processInfo.getId())) {
                     throw new RuntimeException(String.format(
                         "Can't kill process id %s.", processInfo.getId()));
@@ -27,7 +27,7 @@ public class ProcessUtilities {
     private static List<WinProcessInfo> getAllProcessesInDir(File dir) {
         return WinTaskManger.getProcessList()
             .stream()
-            .filter(winProcessInfo -> winProcessInfo.getCommand().contains(dir.getAbsolutePath()))
+            .filter(winProcessInfo -> winProcessInfo.getCommand().contains(dir.getAbsolutePath() + File.separator))
             .collect(Collectors.toList());
     }
 }
